@@ -63,7 +63,7 @@ public class LoggerConsole extends Logger {
         }
     }
 
-    private static void print(String level, String message) {
+    protected void print(String level, String message) {
         System.out.println("[" + level + "] " + message);
     }
 
