@@ -3,6 +3,8 @@
  * run here. Arguments: release|debug OUT_DIR INPUT..., each INPUT a classes directory or a jar;
  * -DtraceStack=true sets mobileAnalysis.traceStack as a build script would.
  */
+package example
+
 import com.android.build.api.transform.Context
 import com.android.build.api.transform.DirectoryInput
 import com.android.build.api.transform.Format
