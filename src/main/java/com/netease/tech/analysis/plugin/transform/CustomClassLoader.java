@@ -43,7 +43,7 @@ public class CustomClassLoader extends URLClassLoader {
      * Public wrapper so URLs can be added after construction; URLClassLoader.addURL is protected.
      */
     public void addUrl(URL url) {
-        PluginContext.getInstance().getLogger().debug("addUrl:" + url);
+        PluginContext.getInstance().getLogger().debug("addUrl:%s", url);
         super.addURL(url);
     }
 
