@@ -211,8 +211,10 @@ class Transformer extends Transform {
             return
         }
 
+        JarFile jarFile = null
+        JarOutputStream out = null
         try {
-            JarFile jarFile = new JarFile(file)
+            jarFile = new JarFile(file)
             // Because the map is keyed by entry name, the output jar lists its entries in sorted
             // name order rather than the input order.
             TreeMap treeMap = new TreeMap()
@@ -230,7 +232,7 @@ class Transformer extends Transform {
                 parentFile.mkdirs()
             }
 
-            JarOutputStream out = new JarOutputStream(new FileOutputStream(dest))
+            out = new JarOutputStream(new FileOutputStream(dest))
             for (Map.Entry entry : treeMap.entrySet()) {
                 String name = entry.getKey()
                 // Only the name is carried over, so the input entry's timestamp, comment and extra
@@ -250,7 +252,12 @@ class Transformer extends Transform {
             out.finish()
             out.close()
         } catch (Exception ex) {
-            // failures are ignored
+            // a jar that cannot be read, rewritten or written fails the transform, so no classes
+            // are lost
+            throw new TransformException(ex)
+        } finally {
+            jarFile?.close()
+            out?.close()
         }
     }
 
