@@ -73,8 +73,19 @@ class Project {
         }
     }
 
-    /** A configuration's resolved files, such as the jars of an app's dependencies. */
+    /**
+     * A configuration's resolved files, such as the jars of an app's dependencies. A declaration
+     * configuration such as "implementation" cannot be resolved, so asking for its files throws.
+     */
     static class Configuration {
         Set<File> files = []
+        boolean canBeResolved = true
+
+        Set<File> getFiles() {
+            if (!canBeResolved) {
+                throw new IllegalStateException("Resolving this configuration is not allowed")
+            }
+            files
+        }
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Sets up bytecode analysis for a Gradle build by storing the project, its "mobileAnalysis"
  * settings and a logger in the shared PluginContext. For Android application projects it registers
- * a Transformer and closes the shared class loader when the build finishes. After evaluation it
- * builds or extends that loader from every jar in the project's configurations. The Transformer
- * and the buildFinished hook both use this PluginContext state.
+ * a Transformer; for every project it closes the shared class loader when the build finishes. After
+ * evaluation it builds or extends that loader from every jar in the project's configurations. The
+ * Transformer and the buildFinished hook both use this PluginContext state.
  */
 package com.netease.tech.analysis.plugin
 
@@ -35,16 +35,15 @@ class MobileAnalysisPlugin implements Plugin<Project>{
             def android = project.extensions.getByType(AppExtension)
             def transformer = new Transformer(project)
             android.registerTransform(transformer)
-
-            // Closing releases the loader's jars, and resetting it to null makes the next
-            // afterEvaluate create a new loader.
-            project.gradle.buildFinished {
-                // release temp classloader!
-                if ( PluginContext.instance.customClassLoader != null ){
-                    PluginContext.instance.logger.debug("release classes !")
-                    PluginContext.instance.customClassLoader.close()
-                    PluginContext.instance.customClassLoader = null
-                }
+        }
+        // Closing releases the loader's jars, and resetting it to null makes the next
+        // afterEvaluate create a new loader.
+        project.gradle.buildFinished {
+            // release temp classloader!
+            if ( PluginContext.instance.customClassLoader != null ){
+                PluginContext.instance.logger.debug("release classes !")
+                PluginContext.instance.customClassLoader.close()
+                PluginContext.instance.customClassLoader = null
             }
         }
         // This hook runs for library projects as well as applications.
@@ -54,7 +53,9 @@ class MobileAnalysisPlugin implements Plugin<Project>{
             Set<File> all = new HashSet<>()
 
             // Calling getFiles resolves each configuration's dependencies.
-            project.configurations.each { conf ->
+            // Declaration configurations such as "implementation" cannot be resolved, so they are
+            // skipped.
+            project.configurations.findAll { it.canBeResolved }.each { conf ->
                 all.addAll(conf.getFiles())
             }
 
