@@ -417,10 +417,10 @@ public class PluginContext{
         }
         try {
             String name = className.replace('/', '_').replace('$', 'S');
-            FileOutputStream fileOutputStream = new FileOutputStream(apmDir + name + ".class");
-            fileOutputStream.write(classData);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(apmDir + name + ".class")) {
+                fileOutputStream.write(classData);
+                fileOutputStream.flush();
+            }
         } catch (Exception e) {
             PluginContext.getInstance().getLogger().error("Log.printClass() Exception");
         }
