@@ -1,6 +1,7 @@
 package com.netease.tech.analysis.plugin
 
 import com.android.build.api.transform.Context
+import com.android.build.api.transform.TransformException
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.AppPlugin
 import com.netease.tech.analysis.plugin.log.Logger
@@ -27,6 +28,8 @@ class MobileAnalysisPluginTest {
         File jar = TestData.glideJar()
         Project project = new Project(buildDir: tmp.newFolder("build"))
         project.configurations << new Project.Configuration(files: [jar, tmp.newFolder("classes")] as Set)
+        // a declaration configuration is skipped, not resolved
+        project.configurations << new Project.Configuration(canBeResolved: false)
         project.plugins.apply(AppPlugin)
         project.plugins.apply(MobileAnalysisPlugin)
 
@@ -36,6 +39,11 @@ class MobileAnalysisPluginTest {
 
         project.evaluate()
         assertEquals([jar.toURI().toURL()], PluginContext.instance.customClassLoader.URLs as List)
+        // under debug logging a later jar whose URL holds "%20" is still added
+        URL spaced = new File(tmp.root, "with space.jar").toURI().toURL()
+        PluginContext.instance.setLogger(Logger.LOGGER_CONSOLE, Logger.DEBUG)
+        TestData.stdout { PluginContext.instance.customClassLoader.addUrls([spaced] as Set) }
+        assertEquals([jar.toURI().toURL(), spaced], PluginContext.instance.customClassLoader.URLs as List)
         project.gradle.finishBuild()
         assertNull(PluginContext.instance.customClassLoader)
     }
@@ -54,13 +62,21 @@ class MobileAnalysisPluginTest {
     }
 
     @Test
-    void taskPathThatIsNeitherDebugNorReleaseThrows() {
+    void taskPathThatIsNeitherDebugNorReleaseOrAnUnreadableJarThrows() {
         File classes = TestData.compile(tmp.root, ["demo.App": TestData.APP])
         try {
             AppBuild.build("staging", new File(tmp.root, "out"), [classes])
             fail()
         } catch (RuntimeException e) {
             assertTrue(e.message.contains("taskPath is neither debug nor release"))
+        }
+        File broken = tmp.newFile("broken.jar")
+        broken.text = "not a jar"
+        try {
+            AppBuild.build("release", new File(tmp.root, "out"), [classes, broken])
+            fail()
+        } catch (TransformException e) {
+            assertTrue(e.cause instanceof IOException)
         }
         try {
             new Transformer(new Project()).transform([getPath: { null }] as Context, [], [], null, false)
