@@ -39,7 +39,7 @@ public class PluginContext{
      * Starts as UNCONCERN (both FROM_FOLDER and FROM_JAR bits set), so fromFolder() and fromJar()
      * are both true until setClassDataFrom narrows it.
      */
-    private int classDataFrom = 0x00000003;
+    private int classDataFrom = UNCONCERN;
 
     /**
      * These tables are static and filled once by the private constructor's initProperties call;
