@@ -409,7 +409,7 @@ public class PluginContext{
 
     /**
      * Does nothing until checkDir has set apmDir. The file name flattens "/" to "_" and "$" to
-     * "S", e.g. "a/B$C" becomes "a_B_SC"… actually "a_BSC.class".
+     * "S", e.g. "a/B$C" becomes "a_BSC.class".
      */
     public void printClass(byte[] classData) {
         if (apmDir == null || classData == null) {
