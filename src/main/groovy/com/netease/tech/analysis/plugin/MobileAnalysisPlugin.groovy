@@ -60,9 +60,9 @@ class MobileAnalysisPlugin implements Plugin<Project>{
             }
 
             Set<URL> urls = new HashSet<>()
-            for (File temp : all) {
+            for (File file : all) {
                 try {
-                    URL url = temp.toURI().toURL()
+                    URL url = file.toURI().toURL()
                     // Only jars are kept, so directories and other archives are not added to the
                     // loader.
                     if (url != null && url.getFile().endsWith(".jar")) {

@@ -134,7 +134,7 @@ public class PluginContext{
 
         // Call-site replacements allow several targets per call, so they are grouped into sets
         // first; an identical replacement listed twice collapses to one.
-        HashMap<String, HashSet<ClassMethodWithScope>> temp = new HashMap<String, HashSet<ClassMethodWithScope>>();
+        HashMap<String, HashSet<ClassMethodWithScope>> replacementSets = new HashMap<String, HashSet<ClassMethodWithScope>>();
 
         for (Map.Entry<Object, Object> entry : props.entrySet()) {
             if (!entry.getKey().toString().startsWith("REPLACE_CALL_SITE:")) {
@@ -148,10 +148,10 @@ public class PluginContext{
                 ClassMethod origClassMethod = ClassMethod.getClassMethod(originalSig);
                 ClassMethodWithScope replacement = new ClassMethodWithScope(entry.getValue().toString());
                 String key = MessageFormat.format("{0}.{1}:{2}", origClassMethod.getClassName(), origClassMethod.getMethodName(), origClassMethod.getMethodDesc());
-                HashSet<ClassMethodWithScope> replacements = temp.get(key);
+                HashSet<ClassMethodWithScope> replacements = replacementSets.get(key);
                 if (replacements == null) {
                     replacements = new HashSet<ClassMethodWithScope>();
-                    temp.put(key, replacements);
+                    replacementSets.put(key, replacements);
                 }
                 replacements.add(replacement);
             } else {
@@ -164,16 +164,16 @@ public class PluginContext{
                 // "m:(I)V" for "m(I)V".
                 String key = MessageFormat.format("{0}:{1}", methodName, methodDesc);
                 ClassMethodWithScope replacement = new ClassMethodWithScope(entry.getValue().toString());
-                HashSet<ClassMethodWithScope> replacements = temp.get(key);
+                HashSet<ClassMethodWithScope> replacements = replacementSets.get(key);
                 if (replacements == null) {
                     replacements = new HashSet<ClassMethodWithScope>();
-                    temp.put(key, replacements);
+                    replacementSets.put(key, replacements);
                 }
                 replacements.add(replacement);
             }
         }
 
-        for (Map.Entry<String, HashSet<ClassMethodWithScope>> entry : temp.entrySet()) {
+        for (Map.Entry<String, HashSet<ClassMethodWithScope>> entry : replacementSets.entrySet()) {
             callSiteReplacements.put(entry.getKey(), entry.getValue());
         }
     }
