@@ -247,10 +247,9 @@ class Transformer extends Transform {
                 }
                 out.write(b, 0, b.length)
             }
-            // finish writes the jar's central directory; close then releases the underlying file
-            // stream.
+            // finish writes the jar's central directory; the close in finally then releases the
+            // underlying file stream.
             out.finish()
-            out.close()
         } catch (Exception ex) {
             // a jar that cannot be read, rewritten or written fails the transform, so no classes
             // are lost
